@@ -1,0 +1,185 @@
+package webservices;
+
+import bussiness.AssinarXMLsCertfificadoA1;
+import bussiness.BussinessController;
+import bussiness.RequestUFCode;
+
+import java.awt.Desktop;
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+
+import model.ModelCadastro;
+
+import ssl.ConfigurarSSL;
+
+public class ManifestoDownloadNFe {
+
+	private String localKeystore;
+	private static final String tpAmb = "1";
+	private static final String idLote = "1";
+	private static final String orgao = "91";
+	private ModelCadastro cadastro;
+	private boolean continuaExecutando = true;
+	private String logRejeicao;
+	
+	public ManifestoDownloadNFe(ModelCadastro cadastro, String local){
+		
+		this.logRejeicao = "------------Relatório de críticas - download de xml------------"+'\r'+'\n'+'\r'+'\n';
+		
+		this.continuaExecutando = true;
+		
+		this.cadastro = cadastro;
+		
+		this.localKeystore = local;
+		
+		//INSTANCIA PARA CONFIGURAR SSL
+	    new ConfigurarSSL().configurarSSL(this.cadastro.getCertificado(), this.localKeystore, this.cadastro.getSenha());
+	}
+	
+	public void abortar(){
+		this.continuaExecutando = false;
+	}
+	
+	/**
+	 * Returns false if any download call returns null, which stops the loop at once without
+	 * writing the log, or if any key was rejected.
+	 */
+	public boolean fireDownloadNFe(List<String> listaChave) {
+		
+		String local = localKeystore;
+		
+		//INSTANCIA PARA CONFIGURAR SSL
+	    new ConfigurarSSL().configurarSSL(cadastro.getCertificado(), local, cadastro.getSenha());
+	        
+		String xmlManifestoCienciaOperacao;
+		String xmlManifestoCienciaOperacaoAssinado;
+		
+		AssinarXMLsCertfificadoA1 assinar = new AssinarXMLsCertfificadoA1(); 
+		BussinessController bussiness = new BussinessController();
+		
+		// One event timestamp is taken before the loop and reused for every key's manifestation.
+		String dhEvento = bussiness.getDateTemporalType();
+		boolean teveRejeicao = false;
+		
+		for (int i = 0; i < listaChave.size() && this.continuaExecutando; i++) {//Inicio FOR/Manifestações
+			
+			if(cadastro.getAutoManifesto() == true){
+				
+				try {
+
+					xmlManifestoCienciaOperacao = bussiness.getXmlManifestacaoCienciaDaOperacao(tpAmb,
+							listaChave.get(i), orgao, idLote,cadastro.getCnpjSemMascara(),dhEvento);
+					
+					String xmlManifestoConfimacaoOperacao = bussiness.getXmlManifestacaoConfirmacaoDaOperacao(tpAmb,
+							listaChave.get(i), orgao, idLote,cadastro.getCnpjSemMascara(),dhEvento);
+	
+					xmlManifestoCienciaOperacaoAssinado = null;
+					
+					xmlManifestoCienciaOperacaoAssinado = assinar.assinaEnv(xmlManifestoCienciaOperacao,
+							cadastro.getCertificado(), cadastro.getSenha());
+					// This overwrites the signed Ciência da Operação document, so only the
+					// Confirmação da Operação is sent to buildManifestacaoNFe.
+					xmlManifestoCienciaOperacaoAssinado = assinar.assinaEnv(xmlManifestoConfimacaoOperacao,
+							cadastro.getCertificado(), cadastro.getSenha()); 
+								
+					bussiness.buildManifestacaoNFe(xmlManifestoCienciaOperacaoAssinado, RequestUFCode.getUFCode(cadastro.getUF()));
+					
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			
+			}//Fim validação se foi selecionado para fazer auto manifesto
+			
+		
+			String downloadNFe = bussiness.getXmlEnvioDownloadPorChave("1",cadastro.getCnpjSemMascara(),listaChave.get(i));
+			
+			String retornoDownloadNFe = bussiness.getDownloadNfe(downloadNFe, cadastro.getUF());
+			
+			if(retornoDownloadNFe == null){
+				return false;
+			}
+			
+			if(teveRejeicao(retornoDownloadNFe)){
+				
+				teveRejeicao = true;
+				
+				gravaLogErro(retornoDownloadNFe);
+			}else {
+				
+				// The output file is named NFe plus the key under the download folder, using a
+				// Windows separator.
+				bussiness.CreateNFeXmlArchive(retornoDownloadNFe,cadastro.getDownload()+"\\"+"NFe"+ listaChave.get(i) + ".xml");
+				
+			}
+					
+		}//Fim FOR/Manifestações
+		
+		if(teveRejeicao){
+			
+			bussiness.CreateNFeXmlArchive(logRejeicao,cadastro.getDownload()+"\\logRejeicao.txt");
+			abrirArquivo(cadastro.getDownload()+"\\logRejeicao.txt");
+			
+		}//fim validação teve rejeição
+		
+		return teveRejeicao ? false : true;
+	}
+	
+	private void abrirArquivo(String nomeArquivo) {
+		try {
+			//abre o arquivo no aplicativo padrão do sistema.
+			Desktop.getDesktop().open(new File(nomeArquivo));
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(null, "Erro ao abrir arquivo de log", "Erro",JOptionPane.ERROR_MESSAGE);
+			e.printStackTrace();
+		}
+	}
+	
+	private void gravaLogErro(String retornoDownloadNFe) {
+		// Each rejected key appends one line, "key: reason.", to the report started in the
+		// constructor.
+		logRejeicao += retornoDownloadNFe.split("<chNFe>")[1].split("</chNFe>")[0];
+		logRejeicao += ": ";
+		logRejeicao += getMsgRejeicaoNFE(retornoDownloadNFe);
+		logRejeicao += ".\n";
+	}
+
+	private String getMsgRejeicaoNFE(String retornoDownloadNFe) {
+		
+		String msgRejeicao = "";
+		
+		// Index [2] takes the second cStat, because the first belongs to the outer response. A
+		// response with only one cStat throws here.
+		switch (Integer.parseInt(retornoDownloadNFe.split("<cStat>")[2].split("</cStat>")[0])){
+		
+	        case 632:        	
+	        	msgRejeicao = "Solicitação fora de prazo, a NF-e não está mais disponível para download";
+	            break;
+	            
+	        case 633:        	
+	        	msgRejeicao = "NF-e indisponível para download devido a ausência de Manifestação do Destinatário"; 
+	            break;
+	        
+	        default:
+	        	msgRejeicao = retornoDownloadNFe.split("<xMotivo>")[2].split("</xMotivo>")[0];
+	        	break;
+		
+		
+			
+		}
+		return msgRejeicao;
+		
+	}
+
+	private boolean teveRejeicao(String retornoDownloadNFe) {
+		
+		// 140 is the only status treated as success. Any other value is logged as a rejection.
+		String sStat = retornoDownloadNFe.split("<cStat>")[2].split("</cStat>")[0];
+		
+		return (!sStat.equals("140")) ? true : false;
+		
+	}
+
+}
