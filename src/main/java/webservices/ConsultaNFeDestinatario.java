@@ -10,6 +10,7 @@ import br.inf.portalfiscal.www.nfe.wsdl.NFeDistribuicaoDFe.NfeDistDFeInteresseRe
 import bussiness.BussinessController;
 import bussiness.RequestUFCode;
 
+import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -56,8 +57,7 @@ public class ConsultaNFeDestinatario {
 		//PASTA DA APLICAÇÃO
 		this.local = local;
 		
-		// The keystore path uses a Windows backslash separator.
-		this.localKeystore = this.local + "\\NFeCacerts";
+		this.localKeystore = this.local + File.separator + "NFeCacerts";
 		
 		this.continuaExecutando = true;
 		
@@ -95,9 +95,9 @@ public class ConsultaNFeDestinatario {
 		    String maxNSU = "";
 		        
 		    // The service returns at most 50 documents per call. A full batch of 50 may mean more
-		    // remain, so another request is sent. Any smaller count, or a status other than 138,
-		    // ends the loop.
-		    while (qtdNotas == 50 ) {
+		    // remain, so another request is sent. Any smaller count, a status other than 138, or
+		    // abortar(), ends the loop.
+		    while (qtdNotas == 50 && this.continuaExecutando) {
 		    	// The count is reset before each request, so a rejected response with no docZip
 		    	// leaves it at 0 and the loop ends.
 		    	qtdNotas= 0;
@@ -120,6 +120,7 @@ public class ConsultaNFeDestinatario {
 			    NfeDistDFeInteresseResponseNfeDistDFeInteresseResult result = stub.nfeDistDFeInteresse(msgEnvio); 		        
 			    	
 			    xmlResposta = result.getRetorno();
+			    String ultimoLido = ultimoNSU;
 			    // The values are cut out of the raw response text. If a tag is absent, the [1]
 			    // index throws ArrayIndexOutOfBoundsException, and the catch clause below does not
 			    // list it.
@@ -140,8 +141,8 @@ public class ConsultaNFeDestinatario {
 	    		    
 	    		    qtdNotas = loteNfe.getLength();		    		    
 		    		    
-		    		// Setting abortar() stops the batch between documents. The outer loop still
-		    		// runs again whenever qtdNotas is 50.
+		    		// Setting abortar() stops the batch between documents; the cursor then stays at
+		    		// the last document read, so the next query fetches the rest.
 		    		for (int indice = 0; indice < qtdNotas  && this.continuaExecutando; indice++) {
 		    					            
 		    			Node xmlCompactado = loteNfe.item(indice);
@@ -202,7 +203,11 @@ public class ConsultaNFeDestinatario {
 		    				
 		    				listaRetConsultaDest.add(retConsultaDest);
 		    			}	
+		    			ultimoLido = atributos.getNamedItem("NSU").getNodeValue();
 		    		}		    		
+		    		if(!this.continuaExecutando){
+		    			ultimoNSU = ultimoLido;
+		    		}
 	    		}  else  {//fim if 138
 	    			
 	    			bancoDados.setUltimoNSU(ultimoNSU);

@@ -80,8 +80,7 @@ public class ManifestoDownloadNFe {
 					
 					xmlManifestoCienciaOperacaoAssinado = assinar.assinaEnv(xmlManifestoCienciaOperacao,
 							cadastro.getCertificado(), cadastro.getSenha());
-					// This overwrites the signed Ciência da Operação document, so only the
-					// Confirmação da Operação is sent to buildManifestacaoNFe.
+					bussiness.buildManifestacaoNFe(xmlManifestoCienciaOperacaoAssinado, RequestUFCode.getUFCode(cadastro.getUF()));
 					xmlManifestoCienciaOperacaoAssinado = assinar.assinaEnv(xmlManifestoConfimacaoOperacao,
 							cadastro.getCertificado(), cadastro.getSenha()); 
 								
@@ -109,9 +108,8 @@ public class ManifestoDownloadNFe {
 				gravaLogErro(retornoDownloadNFe);
 			}else {
 				
-				// The output file is named NFe plus the key under the download folder, using a
-				// Windows separator.
-				bussiness.CreateNFeXmlArchive(retornoDownloadNFe,cadastro.getDownload()+"\\"+"NFe"+ listaChave.get(i) + ".xml");
+				// The output file is named NFe plus the key under the download folder.
+				bussiness.CreateNFeXmlArchive(retornoDownloadNFe,cadastro.getDownload()+File.separator+"NFe"+ listaChave.get(i) + ".xml");
 				
 			}
 					
@@ -119,8 +117,8 @@ public class ManifestoDownloadNFe {
 		
 		if(teveRejeicao){
 			
-			bussiness.CreateNFeXmlArchive(logRejeicao,cadastro.getDownload()+"\\logRejeicao.txt");
-			abrirArquivo(cadastro.getDownload()+"\\logRejeicao.txt");
+			bussiness.CreateNFeXmlArchive(logRejeicao,cadastro.getDownload()+File.separator+"logRejeicao.txt");
+			abrirArquivo(cadastro.getDownload()+File.separator+"logRejeicao.txt");
 			
 		}//fim validação teve rejeição
 		
