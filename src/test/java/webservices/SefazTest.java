@@ -1,6 +1,7 @@
 package webservices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -149,7 +150,7 @@ public class SefazTest {
 
 		String log = Files.readString(new File(cadastro.getDownload(), "logRejeicao.txt").toPath());
 		assertTrue(log, log.contains(chave(2) + ": NF-e indisponível para download devido a ausência de Manifestação do Destinatário."));
-		assertTrue(!new File(cadastro.getDownload(), "NFe" + chave(2) + ".xml").exists());
+		assertFalse(new File(cadastro.getDownload(), "NFe" + chave(2) + ".xml").exists());
 	}
 
 	@Test
