@@ -193,9 +193,17 @@ public class ServidorSefaz {
 		}
 	}
 
-	/** downloadNFe: the document, once a Ciência (210210) or Confirmação (210200) was kept for its key. */
+	/**
+	 * downloadNFe: the document, once a Ciência (210210) or Confirmação (210200) was kept for its key.
+	 * A CNPJ whose check digits fail rejects the whole request, with no retNFe.
+	 */
 	static String baixar(Element pedido) throws Exception {
 		String chave = texto(pedido, "chNFe");
+		if (!cnpjValido(texto(pedido, "CNPJ"))) {
+			System.out.println("downloadNFe CNPJ " + texto(pedido, "CNPJ") + " -> 489");
+			return "<retDownloadNFe xmlns=\"" + NFE + "\" versao=\"1.00\"><tpAmb>" + texto(pedido, "tpAmb")
+					+ "</tpAmb><cStat>489</cStat><xMotivo>Rejeição: CNPJ informado inválido (DV ou zeros)</xMotivo></retDownloadNFe>";
+		}
 		Nota nota = notas.stream().filter(n -> n.chave().equals(chave)).findFirst().orElse(null);
 		String retNFe;
 		if (nota == null) {
@@ -209,6 +217,23 @@ public class ServidorSefaz {
 		return "<retDownloadNFe xmlns=\"" + NFE + "\" versao=\"1.00\"><tpAmb>" + texto(pedido, "tpAmb")
 				+ "</tpAmb><cStat>139</cStat><xMotivo>Pedido de Download processado</xMotivo><retNFe versao=\"1.00\"><chNFe>"
 				+ chave + "</chNFe>" + retNFe + "</retNFe></retDownloadNFe>";
+	}
+
+	/** Both check digits of a 14-digit CNPJ: modulo 11, weights 2 to 9 from the right, repeating. */
+	static boolean cnpjValido(String cnpj) {
+		if (cnpj == null || !cnpj.matches("\\d{14}") || cnpj.chars().distinct().count() == 1) {
+			return false;
+		}
+		for (int posicao = 12; posicao <= 13; posicao++) {
+			int soma = 0;
+			for (int i = posicao - 1, peso = 2; i >= 0; i--, peso = peso == 9 ? 2 : peso + 1) {
+				soma += (cnpj.charAt(i) - '0') * peso;
+			}
+			if (cnpj.charAt(posicao) - '0' != (soma % 11 < 2 ? 0 : 11 - soma % 11)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	static DocumentBuilder construtor() throws Exception {

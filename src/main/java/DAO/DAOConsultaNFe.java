@@ -60,7 +60,9 @@ public class DAOConsultaNFe {
             }
             
              try {  
-                stmt.close();
+                if(stmt != null){
+                    stmt.close();
+                }
                 connection.close();
             }
                 catch (SQLException e) {
@@ -178,9 +180,8 @@ public class DAOConsultaNFe {
 		}
 
 		try {
-			// rs stays null if the query branch failed, so this loop expects one of the branches
-			// to have run.
-			while(rs.next()) {
+			// rs stays null if the query branch failed, and the list is then empty.
+			while(rs != null && rs.next()) {
 
 				RetornoConsultaDestinatario consulta = new RetornoConsultaDestinatario();
 				consulta.setChave(rs.getString("chave"));
@@ -203,7 +204,9 @@ public class DAOConsultaNFe {
 		}
 
 		try {  
-			stmt.close();
+			if(stmt != null){
+				stmt.close();
+			}
 			connection.close();
 		}
 			catch (SQLException e) {

@@ -32,7 +32,6 @@ import org.apache.axiom.om.util.AXIOMUtil;
 import org.apache.axis2.AxisFault;
 import org.apache.xpath.XPathAPI;
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -150,13 +149,15 @@ public class BussinessController {
 	/**
 	 * Evaluates an XPath against the document and returns the first node's value. The selected
 	 * node is cast to NodeList and its first child is read, so the expression should select an
-	 * element that has a text child. Returns "" only on an XPath syntax error.
+	 * element that has a text child. Returns "" when nothing matches or on an XPath syntax error.
 	 */
 	public String getNodeValueFromDocument(Document doc, String node) {
 		String value = "";
 		try {
-			Node tagValue = ((NodeList) XPathAPI.selectSingleNode(doc, node)).item(0);
-			value = tagValue.getNodeValue();
+			NodeList tag = (NodeList) XPathAPI.selectSingleNode(doc, node);
+			if (tag != null) {
+				value = tag.item(0).getNodeValue();
+			}
 		} catch (TransformerException e) {
 			e.printStackTrace();
 		}
@@ -378,10 +379,8 @@ public class BussinessController {
 	 */
 	public void CreateNFeXmlArchive(String archiveContent, String archiveCreateLocale) {
 
-		try {
-			FileOutputStream file = new FileOutputStream(new File(archiveCreateLocale));
+		try (FileOutputStream file = new FileOutputStream(new File(archiveCreateLocale))) {
 			file.write(archiveContent.getBytes());
-			file.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -399,19 +398,19 @@ public class BussinessController {
 
 		String linha = "";
 		StringBuilder xml = new StringBuilder();
-		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileXML)));
-		while ((linha = in.readLine()) != null) {
-			xml.append(linha);
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileXML)))) {
+			while ((linha = in.readLine()) != null) {
+				xml.append(linha);
+			}
 		}
-		in.close();
 
 		return xml.toString();
 	}
 
 
 	/**
-	 * Sends a signed event batch. If parsing or the call fails, the method still reads the freshly
-	 * created, unfilled result object.
+	 * Sends a signed event batch. Returns null when parsing or the call fails; the error is only
+	 * printed.
 	 */
 	public String buildManifestacaoNFe(String xmlManifestoAssinado, String uf) {
 		String http = "https://www.nfe.fazenda.gov.br/RecepcaoEvento/RecepcaoEvento.asmx";
@@ -439,6 +438,7 @@ public class BussinessController {
 
 		} catch (XMLStreamException | RemoteException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return resultManifesto.getExtraElement().toString();

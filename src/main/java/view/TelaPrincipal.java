@@ -192,7 +192,12 @@ public class TelaPrincipal extends JFrame {
 					default -> bussiness.getXmlManifestacaoOperacaoNaoRealizada("1", chaveNFe, "91", "1", cnpj, dhEvento, justificativa);
 				};
 				String assinado = new AssinarXMLsCertfificadoA1().assinaEnv(xml, cadastro.getCertificado(), cadastro.getSenha());
-				Document retorno = bussiness.getXmlReturnToDoc(bussiness.buildManifestacaoNFe(assinado, RequestUFCode.getUFCode(cadastro.getUF())));
+				String retornoEvento = bussiness.buildManifestacaoNFe(assinado, RequestUFCode.getUFCode(cadastro.getUF()));
+				if (retornoEvento == null) {
+					resposta.append(chaveNFe).append(": evento não enviado\n");
+					continue;
+				}
+				Document retorno = bussiness.getXmlReturnToDoc(retornoEvento);
 				resposta.append(chaveNFe).append(": ").append(bussiness.getNodeValueFromDocument(retorno, "//retEvento/infEvento/cStat"))
 						.append(" - ").append(bussiness.getNodeValueFromDocument(retorno, "//retEvento/infEvento/xMotivo")).append('\n');
 			}

@@ -67,11 +67,10 @@ public class GZip {
 		byte[] decodeBuffer = null;
 		decodeBuffer = Base64.getMimeDecoder().decode(gZipBase64);
 		
-		FileOutputStream fs;
-		fs = new FileOutputStream(this.diretorio +"XML_Recuparado.gz");
-		fs.write(decodeBuffer);
-		fs.flush();
-		fs.close();
+		try (FileOutputStream fs = new FileOutputStream(this.diretorio +"XML_Recuparado.gz")) {
+			fs.write(decodeBuffer);
+			fs.flush();
+		}
 		
 		File salvarArquivoEscolhido = new File(nomeArquivo);
 		System.out.println(salvarArquivoEscolhido.getAbsolutePath());			
@@ -87,21 +86,16 @@ public class GZip {
 	} 
 	private  void extrairGzip(String entrada, String saida) throws IOException {
 		
-		 BufferedInputStream in = new BufferedInputStream(new GZIPInputStream(
-		   new FileInputStream(entrada)));
-		 BufferedOutputStream out = new BufferedOutputStream(
-		   new FileOutputStream(saida));
-		 int c;
-		 
-		 // The copy runs one byte at a time. The buffered streams keep this from issuing one
-		 // system call per byte.
-		 while ((c = in.read()) != -1) {
-		  out.write(c);
+		 try (FileInputStream arquivo = new FileInputStream(entrada);
+				 BufferedInputStream in = new BufferedInputStream(new GZIPInputStream(arquivo));
+				 BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(saida))) {
+			 int c;
+			 
+			 // The copy runs one byte at a time. The buffered streams keep this from issuing one
+			 // system call per byte.
+			 while ((c = in.read()) != -1) {
+			  out.write(c);
+			 }
 		 }
-
-		 // If read or write throws, neither stream is closed.
-		 in.close();
-
-		 out.close();
 	}
 }

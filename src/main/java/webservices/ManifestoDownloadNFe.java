@@ -105,7 +105,7 @@ public class ManifestoDownloadNFe {
 				
 				teveRejeicao = true;
 				
-				gravaLogErro(retornoDownloadNFe);
+				gravaLogErro(listaChave.get(i), retornoDownloadNFe);
 			}else {
 				
 				// The output file is named NFe plus the key under the download folder.
@@ -135,10 +135,10 @@ public class ManifestoDownloadNFe {
 		}
 	}
 	
-	private void gravaLogErro(String retornoDownloadNFe) {
+	private void gravaLogErro(String chave, String retornoDownloadNFe) {
 		// Each rejected key appends one line, "key: reason.", to the report started in the
 		// constructor.
-		logRejeicao += retornoDownloadNFe.split("<chNFe>")[1].split("</chNFe>")[0];
+		logRejeicao += chave;
 		logRejeicao += ": ";
 		logRejeicao += getMsgRejeicaoNFE(retornoDownloadNFe);
 		logRejeicao += ".\n";
@@ -148,9 +148,7 @@ public class ManifestoDownloadNFe {
 		
 		String msgRejeicao = "";
 		
-		// Index [2] takes the second cStat, because the first belongs to the outer response. A
-		// response with only one cStat throws here.
-		switch (Integer.parseInt(retornoDownloadNFe.split("<cStat>")[2].split("</cStat>")[0])){
+		switch (Integer.parseInt(getValorRetNFe(retornoDownloadNFe, "cStat"))){
 		
 	        case 632:        	
 	        	msgRejeicao = "Solicitação fora de prazo, a NF-e não está mais disponível para download";
@@ -161,7 +159,7 @@ public class ManifestoDownloadNFe {
 	            break;
 	        
 	        default:
-	        	msgRejeicao = retornoDownloadNFe.split("<xMotivo>")[2].split("</xMotivo>")[0];
+	        	msgRejeicao = getValorRetNFe(retornoDownloadNFe, "xMotivo");
 	        	break;
 		
 		
@@ -174,10 +172,17 @@ public class ManifestoDownloadNFe {
 	private boolean teveRejeicao(String retornoDownloadNFe) {
 		
 		// 140 is the only status treated as success. Any other value is logged as a rejection.
-		String sStat = retornoDownloadNFe.split("<cStat>")[2].split("</cStat>")[0];
+		String sStat = getValorRetNFe(retornoDownloadNFe, "cStat");
 		
 		return (!sStat.equals("140")) ? true : false;
 		
+	}
+
+	// The second occurrence belongs to the key's retNFe, the first to the outer response; a
+	// rejection of the whole request carries only the first. Later ones lie inside the NF-e.
+	private String getValorRetNFe(String retornoDownloadNFe, String tag) {
+		String[] partes = retornoDownloadNFe.split("<" + tag + ">");
+		return partes[Math.min(2, partes.length - 1)].split("</" + tag + ">")[0];
 	}
 
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import javax.swing.JTable;
 
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 public class BussinessControllerTest {
 
@@ -29,5 +30,13 @@ public class BussinessControllerTest {
 	public void mascarasDeCnpjECpf() {
 		assertEquals("12.345.678/0001-95", BussinessController.getCNPJFormated("12345678000195"));
 		assertEquals("123.456.789-01", BussinessController.getCPFFormatado("12345678901"));
+	}
+
+	@Test
+	public void valorDeNoAusenteEVazio() {
+		// lote de eventos rejeitado por inteiro: não há retEvento
+		Document retorno = bussiness.getXmlReturnToDoc("<retEnvEvento><cStat>489</cStat></retEnvEvento>");
+		assertEquals("489", bussiness.getNodeValueFromDocument(retorno, "//cStat"));
+		assertEquals("", bussiness.getNodeValueFromDocument(retorno, "//retEvento/infEvento/cStat"));
 	}
 }

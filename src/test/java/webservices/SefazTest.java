@@ -2,6 +2,7 @@ package webservices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -151,6 +152,12 @@ public class SefazTest {
 		String log = Files.readString(new File(cadastro.getDownload(), "logRejeicao.txt").toPath());
 		assertTrue(log, log.contains(chave(2) + ": NF-e indisponível para download devido a ausência de Manifestação do Destinatário."));
 		assertFalse(new File(cadastro.getDownload(), "NFe" + chave(2) + ".xml").exists());
+
+		// CNPJ com dígito errado: a SEFAZ rejeita o pedido inteiro, sem retNFe
+		ModelCadastro cnpjErrado = cadastro("11222333000180", false);
+		assertThrows(HeadlessException.class, () -> new ManifestoDownloadNFe(cnpjErrado, pasta.getRoot().getPath()).fireDownloadNFe(List.of(chave(2))));
+		log = Files.readString(new File(cnpjErrado.getDownload(), "logRejeicao.txt").toPath());
+		assertTrue(log, log.contains(chave(2) + ": Rejeição: CNPJ informado inválido (DV ou zeros)."));
 	}
 
 	@Test
@@ -163,6 +170,17 @@ public class SefazTest {
 		assertTrue(bussiness.buildManifestacaoNFe(assinado, "35").contains("<cStat>135</cStat>"));
 		String alterado = assinado.replace("devolvida", "recusada");
 		assertTrue(bussiness.buildManifestacaoNFe(alterado, "35").contains("<cStat>297</cStat>"));
+
+		// SEFAZ fora do ar
+		String url = System.getProperty("nfe.url");
+		ServerSocket fechada = new ServerSocket(0);
+		fechada.close();
+		System.setProperty("nfe.url", "http://127.0.0.1:" + fechada.getLocalPort());
+		try {
+			assertNull(bussiness.buildManifestacaoNFe(assinado, "35"));
+		} finally {
+			System.setProperty("nfe.url", url);
+		}
 	}
 
 	private static String novaBase() throws Exception {
