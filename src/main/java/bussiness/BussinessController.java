@@ -123,7 +123,7 @@ public class BussinessController {
 		NFeConsultaDestStub.NfeCabecMsgE nfeCabecalhoMsgE = new NFeConsultaDestStub.NfeCabecMsgE();
 		nfeCabecalhoMsgE.setNfeCabecMsg(nfeCabecalho);
 		try {
-			org.apache.axiom.om.OMElement ome = AXIOMUtil.stringToOM(xmlConsultaDest);
+			OMElement ome = AXIOMUtil.stringToOM(xmlConsultaDest);
 
 			NFeConsultaDestStub.NfeDadosMsg dadosMsg = new NFeConsultaDestStub.NfeDadosMsg();
 			
@@ -172,7 +172,7 @@ public class BussinessController {
 	public String getDownloadNfe(String xmlEnvioDownload, String uf) {
 
 		String http = "https://www.nfe.fazenda.gov.br/NfeDownloadNF/NfeDownloadNF.asmx";
-		String Line = null;
+		String xmlRetorno = null;
 		NfeDownloadNFStub.NfeCabecMsg nfeCabecalho = new NfeDownloadNFStub.NfeCabecMsg();
 		nfeCabecalho.setCUF(uf);
 		nfeCabecalho.setVersaoDados("1.00");
@@ -184,19 +184,19 @@ public class BussinessController {
 
 		NfeDownloadNFStub.NfeDadosMsg dadosMsg = new NfeDownloadNFStub.NfeDadosMsg();
 		try {
-			org.apache.axiom.om.OMElement ome = AXIOMUtil.stringToOM(xmlEnvioDownload);
+			OMElement ome = AXIOMUtil.stringToOM(xmlEnvioDownload);
 			dadosMsg.setExtraElement(ome);
 
 			NfeDownloadNFStub stub = new NfeDownloadNFStub(http);
 
 			result = stub.nfeDownloadNF(dadosMsg, cabecalho);
-			Line = result.getExtraElement().toString();
+			xmlRetorno = result.getExtraElement().toString();
 		} catch (XMLStreamException | RemoteException e) {
 			JOptionPane.showMessageDialog(null, e.getMessage(), "Erro", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		}
 
-		return Line;
+		return xmlRetorno;
 
 	}
 
@@ -208,13 +208,7 @@ public class BussinessController {
 
 		SimpleDateFormat formatador = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 
-		final GregorianCalendar calendar = new GregorianCalendar();
-
-		final java.util.Date data = calendar.getTime();
-
-		final String formata = formatador.format(data);
-
-		return formata;
+		return formatador.format(new GregorianCalendar().getTime());
 	}
 
 	/**
@@ -416,7 +410,7 @@ public class BussinessController {
 		String http = "https://www.nfe.fazenda.gov.br/RecepcaoEvento/RecepcaoEvento.asmx";
 
 
-		RecepcaoEventoStub.NfeRecepcaoEventoResult resultManifesto = new RecepcaoEventoStub.NfeRecepcaoEventoResult();
+		RecepcaoEventoStub.NfeRecepcaoEventoResult resultManifesto;
 
 		RecepcaoEventoStub.NfeDadosMsg dadosMsg = new RecepcaoEventoStub.NfeDadosMsg();
 		
@@ -479,30 +473,23 @@ public class BussinessController {
 	 * "12.345.678/0001-95". Shorter input throws StringIndexOutOfBoundsException.
 	 */
 	public static String getCNPJFormated(String cnpj) {
-		String CNPJ = cnpj;
-		String CNPJFormatado;
-
-		String cnpjMask = CNPJ.substring(0, 2).concat(".");
-		cnpjMask = cnpjMask.concat(CNPJ.substring(2, 5).concat("."));
-		cnpjMask = cnpjMask.concat(CNPJ.substring(5, 8).concat("/"));
-		cnpjMask = cnpjMask.concat(CNPJ.substring(8, 12).concat("-"));
-		cnpjMask = cnpjMask.concat(CNPJ.substring(12));
-		CNPJFormatado = cnpjMask;
-		return CNPJFormatado;
+		String cnpjMask = cnpj.substring(0, 2).concat(".");
+		cnpjMask = cnpjMask.concat(cnpj.substring(2, 5).concat("."));
+		cnpjMask = cnpjMask.concat(cnpj.substring(5, 8).concat("/"));
+		cnpjMask = cnpjMask.concat(cnpj.substring(8, 12).concat("-"));
+		cnpjMask = cnpjMask.concat(cnpj.substring(12));
+		return cnpjMask;
 	}
 	
 	/**
 	 * Expects 11 digits, for example "12345678901" becomes "123.456.789-01". Shorter input throws.
 	 */
 	public static String getCPFFormatado(String cpf) {
-		String cpfFormatado = cpf;
-
-		String mascaraCpf = cpfFormatado.substring(0, 3).concat(".");
-		mascaraCpf = mascaraCpf.concat(cpfFormatado.substring(3, 6).concat("."));
-		mascaraCpf = mascaraCpf.concat(cpfFormatado.substring(6, 9).concat("-"));
-		mascaraCpf = mascaraCpf.concat(cpfFormatado.substring(9));
-		cpfFormatado = mascaraCpf;
-		return cpfFormatado;
+		String mascaraCpf = cpf.substring(0, 3).concat(".");
+		mascaraCpf = mascaraCpf.concat(cpf.substring(3, 6).concat("."));
+		mascaraCpf = mascaraCpf.concat(cpf.substring(6, 9).concat("-"));
+		mascaraCpf = mascaraCpf.concat(cpf.substring(9));
+		return mascaraCpf;
 	}
 	
 	
