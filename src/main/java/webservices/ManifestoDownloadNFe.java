@@ -49,13 +49,11 @@ public class ManifestoDownloadNFe {
 	 */
 	public boolean fireDownloadNFe(List<String> listaChave) {
 		
-		String local = localKeystore;
-		
 		//INSTANCIA PARA CONFIGURAR SSL
-	    new ConfigurarSSL().configurarSSL(cadastro.getCertificado(), local, cadastro.getSenha());
+	    new ConfigurarSSL().configurarSSL(cadastro.getCertificado(), localKeystore, cadastro.getSenha());
 	        
 		String xmlManifestoCienciaOperacao;
-		String xmlManifestoCienciaOperacaoAssinado;
+		String xmlManifestoAssinado;
 		
 		AssinarXMLsCertfificadoA1 assinar = new AssinarXMLsCertfificadoA1(); 
 		BussinessController bussiness = new BussinessController();
@@ -66,25 +64,23 @@ public class ManifestoDownloadNFe {
 		
 		for (int i = 0; i < listaChave.size() && this.continuaExecutando; i++) {//Inicio FOR/Manifestações
 			
-			if(cadastro.getAutoManifesto() == true){
+			if(cadastro.getAutoManifesto()){
 				
 				try {
 
 					xmlManifestoCienciaOperacao = bussiness.getXmlManifestacaoCienciaDaOperacao(tpAmb,
 							listaChave.get(i), orgao, idLote,cadastro.getCnpjSemMascara(),dhEvento);
 					
-					String xmlManifestoConfimacaoOperacao = bussiness.getXmlManifestacaoConfirmacaoDaOperacao(tpAmb,
+					String xmlManifestoConfirmacaoOperacao = bussiness.getXmlManifestacaoConfirmacaoDaOperacao(tpAmb,
 							listaChave.get(i), orgao, idLote,cadastro.getCnpjSemMascara(),dhEvento);
 	
-					xmlManifestoCienciaOperacaoAssinado = null;
-					
-					xmlManifestoCienciaOperacaoAssinado = assinar.assinaEnv(xmlManifestoCienciaOperacao,
+					xmlManifestoAssinado = assinar.assinaEnv(xmlManifestoCienciaOperacao,
 							cadastro.getCertificado(), cadastro.getSenha());
-					bussiness.buildManifestacaoNFe(xmlManifestoCienciaOperacaoAssinado, RequestUFCode.getUFCode(cadastro.getUF()));
-					xmlManifestoCienciaOperacaoAssinado = assinar.assinaEnv(xmlManifestoConfimacaoOperacao,
+					bussiness.buildManifestacaoNFe(xmlManifestoAssinado, RequestUFCode.getUFCode(cadastro.getUF()));
+					xmlManifestoAssinado = assinar.assinaEnv(xmlManifestoConfirmacaoOperacao,
 							cadastro.getCertificado(), cadastro.getSenha()); 
 								
-					bussiness.buildManifestacaoNFe(xmlManifestoCienciaOperacaoAssinado, RequestUFCode.getUFCode(cadastro.getUF()));
+					bussiness.buildManifestacaoNFe(xmlManifestoAssinado, RequestUFCode.getUFCode(cadastro.getUF()));
 					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -122,7 +118,7 @@ public class ManifestoDownloadNFe {
 			
 		}//fim validação teve rejeição
 		
-		return teveRejeicao ? false : true;
+		return !teveRejeicao;
 	}
 	
 	private void abrirArquivo(String nomeArquivo) {
@@ -174,7 +170,7 @@ public class ManifestoDownloadNFe {
 		// 140 is the only status treated as success. Any other value is logged as a rejection.
 		String sStat = getValorRetNFe(retornoDownloadNFe, "cStat");
 		
-		return (!sStat.equals("140")) ? true : false;
+		return !sStat.equals("140");
 		
 	}
 
