@@ -137,7 +137,7 @@ public class ConsultaNFeDestinatario {
 	    			//CONVERTE O XML DE RESPOSTA EM DOCUMENTO PARA LER OS LOTES COMPACTADOS
 	    			Document doc = bussiness.getXmlReturnToDoc(xmlResposta);
 	    					    			
-	    		    NodeList loteNfe = org.apache.xpath.XPathAPI.selectNodeList(doc, "//docZip");		            
+	    		    NodeList loteNfe = XPathAPI.selectNodeList(doc, "//docZip");		            
 	    		    
 	    		    qtdNotas = loteNfe.getLength();		    		    
 		    		    
@@ -155,47 +155,47 @@ public class ConsultaNFeDestinatario {
 		    			// batch are skipped.
 		    			if(schema.equals("resNFe_v1.00.xsd")) {
 		    				
-		    				Document docResumoNFe = zip.getConteudoDescompactado(xmlCompactado.getFirstChild().getNodeValue().toString());
+		    				Document docResumoNFe = zip.getConteudoDescompactado(xmlCompactado.getFirstChild().getNodeValue());
 		    				RetornoConsultaDestinatario retConsultaDest = new RetornoConsultaDestinatario();
 		    					
 		    				// The result is cast to NodeList and item(0) is read, so the text node
 		    				// under chNFe is what gets stored. A summary without chNFe fails with
 		    				// a NullPointerException, which is caught below.
-		    				Node nodeChave = ((NodeList) org.apache.xpath.XPathAPI.selectSingleNode(docResumoNFe, "//chNFe")).item(0); 		    				
+		    				Node nodeChave = ((NodeList) XPathAPI.selectSingleNode(docResumoNFe, "//chNFe")).item(0); 		    				
 		    				
 		    				retConsultaDest.setChave(nodeChave.getNodeValue());
 		    				
 		    				Node nodeCNPJ = null;
 		    				
-		    				if(((NodeList) org.apache.xpath.XPathAPI.selectSingleNode(docResumoNFe, "//dhEmi")) != null){
-		    					Node nodedtEmi = ((NodeList) org.apache.xpath.XPathAPI.selectSingleNode(docResumoNFe, "//dhEmi")).item(0);
-		    					retConsultaDest.setDataEmissao(bussiness.getDateType("yyyy-MM-dd","dd/MM/yyyy",nodedtEmi.getNodeValue()));		    					
+		    				if(XPathAPI.selectSingleNode(docResumoNFe, "//dhEmi") != null){
+		    					Node nodedtEmi = ((NodeList) XPathAPI.selectSingleNode(docResumoNFe, "//dhEmi")).item(0);
+		    					retConsultaDest.setDataEmissao(BussinessController.getDateType("yyyy-MM-dd","dd/MM/yyyy",nodedtEmi.getNodeValue()));		    					
 		    				}
 		    				
 		    				// CPF is used only when no CNPJ is present, and both fill the same
 		    				// CNPJ field.
-		    				if(((NodeList) org.apache.xpath.XPathAPI.selectSingleNode(docResumoNFe, "//CNPJ")) != null){
-		    					nodeCNPJ = ((NodeList) org.apache.xpath.XPathAPI.selectSingleNode(docResumoNFe, "//CNPJ")).item(0);		    					
-		    					retConsultaDest.setCNPJ(bussiness.getCNPJFormated(nodeCNPJ.getNodeValue()));		    				
-		    				}else if(((NodeList) org.apache.xpath.XPathAPI.selectSingleNode(docResumoNFe, "//CPF")) != null){
-		    					nodeCNPJ = ((NodeList) org.apache.xpath.XPathAPI.selectSingleNode(docResumoNFe, "//CPF")).item(0);		    					
-		    					retConsultaDest.setCNPJ(bussiness.getCPFFormatado(nodeCNPJ.getNodeValue()));		    				
+		    				if(XPathAPI.selectSingleNode(docResumoNFe, "//CNPJ") != null){
+		    					nodeCNPJ = ((NodeList) XPathAPI.selectSingleNode(docResumoNFe, "//CNPJ")).item(0);		    					
+		    					retConsultaDest.setCNPJ(BussinessController.getCNPJFormated(nodeCNPJ.getNodeValue()));		    				
+		    				}else if(XPathAPI.selectSingleNode(docResumoNFe, "//CPF") != null){
+		    					nodeCNPJ = ((NodeList) XPathAPI.selectSingleNode(docResumoNFe, "//CPF")).item(0);		    					
+		    					retConsultaDest.setCNPJ(BussinessController.getCPFFormatado(nodeCNPJ.getNodeValue()));		    				
 		    				}
 		    				
 
 		    				
-		    				if(((NodeList) org.apache.xpath.XPathAPI.selectSingleNode(docResumoNFe, "//xNome")) != null){
-		    					Node nodeNome = ((NodeList) org.apache.xpath.XPathAPI.selectSingleNode(docResumoNFe, "//xNome")).item(0);
+		    				if(XPathAPI.selectSingleNode(docResumoNFe, "//xNome") != null){
+		    					Node nodeNome = ((NodeList) XPathAPI.selectSingleNode(docResumoNFe, "//xNome")).item(0);
 		    					retConsultaDest.setNome(nodeNome.getNodeValue());
 		    				}
 		    				
-		    				if(((NodeList) org.apache.xpath.XPathAPI.selectSingleNode(docResumoNFe, "//vNF")) != null){
-		    					Node nodeValorNFe = ((NodeList) org.apache.xpath.XPathAPI.selectSingleNode(docResumoNFe, "//vNF")).item(0);
+		    				if(XPathAPI.selectSingleNode(docResumoNFe, "//vNF") != null){
+		    					Node nodeValorNFe = ((NodeList) XPathAPI.selectSingleNode(docResumoNFe, "//vNF")).item(0);
 		    					retConsultaDest.setValor("R$ " +nodeValorNFe.getNodeValue());
 		    				}
 		    				
-		    				if(((NodeList) org.apache.xpath.XPathAPI.selectSingleNode(docResumoNFe, "//cSitNFe")) != null){
-		    					Node nodeSituacaoManifesto = ((NodeList) org.apache.xpath.XPathAPI.selectSingleNode(docResumoNFe, "//cSitNFe")).item(0);
+		    				if(XPathAPI.selectSingleNode(docResumoNFe, "//cSitNFe") != null){
+		    					Node nodeSituacaoManifesto = ((NodeList) XPathAPI.selectSingleNode(docResumoNFe, "//cSitNFe")).item(0);
 		    					// cSitNFe must be numeric, or parseInt throws
 		    					// NumberFormatException, which is not caught here.
 		    					retConsultaDest.setSituacaoManifesto(Integer.parseInt(nodeSituacaoManifesto.getNodeValue()));
