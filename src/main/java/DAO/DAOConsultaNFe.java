@@ -363,11 +363,9 @@ public class DAOConsultaNFe {
                             Connection connect = new ConnectionFactory().getConnection(local);
 
                                     DateFormat formater = new SimpleDateFormat("dd/MM/yyyy");
-                                    Date date = null;
-
                                     // The date must be dd/MM/yyyy; any other text throws
                                     // ParseException and stops the whole loop.
-                                    date = formater.parse(consulta.getDataEmissao());
+                                    Date date = formater.parse(consulta.getDataEmissao());
 
                                     // The emission date is stored as epoch milliseconds, for
                                     // example 01/02/2020 local time becomes a number near

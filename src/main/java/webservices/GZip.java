@@ -59,13 +59,11 @@ public class GZip {
 	 * @param gZipBase64 Conteúdo compactado em GZip e codificado em Base64
 	 * @throws IOException
 	 */
-	@SuppressWarnings("restriction")
 	private void salvarArquivo(String nomeArquivo,String gZipBase64) throws IOException {    
 		
 		// The Base64 text is decoded to raw gzip bytes and written to an intermediate .gz file,
 		// then inflated into nomeArquivo.
-		byte[] decodeBuffer = null;
-		decodeBuffer = Base64.getMimeDecoder().decode(gZipBase64);
+		byte[] decodeBuffer = Base64.getMimeDecoder().decode(gZipBase64);
 		
 		try (FileOutputStream fs = new FileOutputStream(this.diretorio +"XML_Recuparado.gz")) {
 			fs.write(decodeBuffer);
